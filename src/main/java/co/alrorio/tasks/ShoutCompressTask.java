@@ -1,0 +1,61 @@
+package co.alrorio.tasks;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import co.alrorio.activities.VoiceActivity;
+
+import org.ffmpeg.android.FfmpegController;
+import org.ffmpeg.android.ShellUtils;
+
+/**
+ * AsyncTask for compressing the shout (wav) audio files to mp4 format.
+ *
+ */
+
+public class ShoutCompressTask extends AsyncTask<String, Void, Void>
+{
+
+    private VoiceActivity activity;
+    private boolean              result = false;
+    private static final String  TAG    = "SYMR_TSK_VOICE_COMPRESS";
+
+    public ShoutCompressTask(VoiceActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    protected Void doInBackground(String... params)
+    {
+        // params[0] is a path without extension: "/a/s" gives "/a/s.wav" as input and "/a/s.mp4"
+        // as output.
+        String m4aFileName = params[0] + ".mp4";
+        String wavFileName = params[0] + ".wav";
+        try {
+            FfmpegController        ffc = new FfmpegController(activity);
+            ffc.convertWavToMp4(wavFileName, m4aFileName, new ShellUtils.ShellCallback() {
+                @Override
+                public void shellOut(String s) {
+                    Log.v(TAG, "ffmpeg out: " + s); }
+                // Any completion counts as success, whatever exit code i holds; result stays false
+                // only if no completion is reported.
+                @Override
+                public void processComplete(int i) { result = true; } });
+        }
+        catch(Exception e) { e.printStackTrace(); }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void v)
+    {
+        // Runs on the UI thread after doInBackground, so result is read once the conversion has
+        // finished. Exceptions from the activity callbacks are discarded.
+        if(result) {
+            try { activity.compressionSuccess(); } catch(Exception e) { }
+        } else {
+            try { activity.compressionFailure(); } catch(Exception e) { }
+        }
+    }
+}

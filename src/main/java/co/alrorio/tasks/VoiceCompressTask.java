@@ -1,0 +1,49 @@
+package co.alrorio.tasks;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import co.alrorio.activities.TaggingActivity;
+
+import org.ffmpeg.android.FfmpegController;
+import org.ffmpeg.android.ShellUtils;
+
+public class VoiceCompressTask extends AsyncTask<String, Void, Void>
+{
+
+    private TaggingActivity activity;
+    private boolean            result = false;
+    private static final String TAG   = "SYMR_TSK_VOICE_COMPRESS";
+
+    public VoiceCompressTask(TaggingActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    protected Void doInBackground(String... params)
+    {
+        // params[0] is a path without extension, so "/a/v" converts "/a/v.wav" to "/a/v.mp4".
+        String m4aFileName = params[0] + ".mp4";
+        String wavFileName = params[0] + ".wav";
+        try {
+            FfmpegController      ffc = new FfmpegController(activity);
+            ffc.convertWavToMp4(wavFileName, m4aFileName, new ShellUtils.ShellCallback() {
+                @Override
+                public void shellOut(String s) { Log.v(TAG, "ffmpeg out: " + s); }
+                // Completion with any exit code i sets result.
+                @Override
+                public void processComplete(int i) { result = true; } });
+        } catch(Exception e) { e.printStackTrace(); }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void v)
+    {
+        // Without a completion callback result stays false and failure is reported. Callback
+        // exceptions are swallowed.
+        if(result) { try { activity.compressionSuccess(); } catch (Exception e) { } }
+        else { try { activity.compressionFailure(); } catch (Exception e) { } }
+    }
+}

@@ -154,7 +154,7 @@ public class SYMRApp
 
         mRestAdapter = new RestAdapter.Builder()
                 .setClient(new OkClient(okHttpClient))
-                .setEndpoint(Constants.API_BASE_URL)
+                .setEndpoint(System.getProperty("api.base.url", Constants.API_BASE_URL))
                 .setRequestInterceptor(new RequestInterceptor() {
                     @Override
                     public void intercept(RequestFacade request) {

@@ -1,0 +1,6 @@
+// Stand-in for the Crashlytics crash-reporting kit: a plain object handed to Fabric.with; reports
+// nothing.
+package com.crashlytics.android;
+
+public class Crashlytics {
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' GoogleApiAvailability: only showErrorNotification, which here
+// just logs the error code.
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.util.Log;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public void showErrorNotification(Context context, int errorCode) {
+        Log.w("GoogleApiAvailability", "connection error " + errorCode);
+    }
+}

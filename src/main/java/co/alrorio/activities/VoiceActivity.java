@@ -283,6 +283,7 @@ public class VoiceActivity extends AppCompatActivity {
                 playShout(current, shoutPlaying, "playlist");
             }
         } else{
+            clearPlayer();
             showPlayMenu();
         }
     }
@@ -409,7 +410,7 @@ public class VoiceActivity extends AppCompatActivity {
             item = toolbarMenu.findItem(R.id.action_prev_shout);
             item.setVisible(false);
             item = toolbarMenu.findItem(R.id.action_play_shouts);
-            item.setVisible(false);
+            item.setVisible(true);
 
             ((ImageView)findViewById(R.id.shoutsPlayIcon)).setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.shoutsPlayText)).setVisibility(View.VISIBLE);

@@ -48,7 +48,7 @@ public class MyGCMListener extends GcmListenerService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(DashboardActivity.class);
         stackBuilder.addNextIntent(mainIntent);
-        // Both notification kinds use request code 100; FLAG_ONE_SHOT lets the intent fire only
+        // Message notifications use request code 100; FLAG_ONE_SHOT lets the intent fire only
         // once.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(100, PendingIntent.FLAG_ONE_SHOT);
 
@@ -80,7 +80,10 @@ public class MyGCMListener extends GcmListenerService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(VoiceActivity.class);
         stackBuilder.addNextIntent(voiceIntent);
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(100, PendingIntent.FLAG_ONE_SHOT);
+        // Random id so several voice notifications can be shown at once; it is also the request
+        // code, so each keeps its own voice (extras do not tell pending intents apart).
+        int notify_id = (int) Math.floor(1000 + Math.random() * 9000);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notify_id, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
@@ -96,9 +99,6 @@ public class MyGCMListener extends GcmListenerService {
 
         NotificationManager mNotificationManager =
                 (NotificationManager) this.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-
-        // Random id so several voice notifications can be shown at once
-        int notify_id = (int) Math.floor(1000 + Math.random() * 9000);
 
         // The id lies in 1000 to 9999; a random 0.5 gives 5500. It never equals 200, the message
         // id.

@@ -62,7 +62,7 @@ public class VoicesFragment extends Fragment {
         mLayoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        // The adapter is created here, so setVoices, setPlaying, resetPlaying and addListen need
+        // The adapter is created here, so setPlaying, resetPlaying and addListen need
         // onCreateView to have run.
         mAdapter = new VoiceFragmentAdapter(voices, app.getDefaultFont(), app.getMediumFont(), getString(R.string.voice_user_feeling), new VoicePlayClick(), new VoiceClickListener());
         mRecyclerView.setAdapter(mAdapter);
@@ -78,7 +78,11 @@ public class VoicesFragment extends Fragment {
     public void setVoices(List<Voice> fetched) {
         // A null list is ignored and the current rows stay.
         if (fetched != null) {
-            mAdapter.setNewData(fetched);
+            voices = fetched;
+            // Before onCreateView the list is kept for the adapter made there.
+            if (mAdapter != null) {
+                mAdapter.setNewData(fetched);
+            }
         }
     }
 

@@ -1,0 +1,95 @@
+package co.alrorio.services;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import co.alrorio.Constants;
+import co.alrorio.Harness;
+import co.alrorio.SYMRApp;
+
+import backend.StubBackend;
+
+import com.google.android.gms.iid.InstanceID;
+import com.google.android.gms.iid.InstanceIDListenerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.URI;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 2: the messaging token is registered with the backend, once, and again when it rotates. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSyncTest {
+
+    private StubBackend backend;
+    private SYMRApp app;
+    private SharedPreferences prefs;
+    private String device;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Harness.startBackend();
+        app = (SYMRApp) RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences(Constants.SHR_PREF_APP, 0);
+        device = app.getDeviceID();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private void sync(Intent intent) {
+        Robolectric.buildService(DeviceSync.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    private boolean synced() {
+        return prefs.getBoolean(Constants.PREF_APP_CLD_SYNC, false);
+    }
+
+    private String token() {
+        return app.getSharedPreferences(InstanceID.PREFS_NAME, 0).getString(InstanceID.PREF_TOKEN, null);
+    }
+
+    @Test
+    public void registersTheTokenOnceAndAgainWhenItRotates() {
+        sync(new Intent(app, DeviceSync.class));
+        Harness.waitFor(this::synced);
+        assertEquals(token(), backend.cloudToken(device));
+
+        sync(new Intent(app, DeviceSync.class)); // nothing sent: a call clears the flag first
+        assertTrue(synced());
+
+        app.getSharedPreferences(InstanceID.PREFS_NAME, 0).edit().putString(InstanceID.PREF_TOKEN, "rotated").commit();
+        Intent refresh = new Intent(InstanceIDListenerService.ACTION_INSTANCE_ID);
+        Robolectric.buildService(MyInstanceIDListener.class, refresh).create().startCommand(0, 1);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DeviceSync.class.getName(), started.getComponent().getClassName());
+        sync(started);
+        Harness.waitFor(() -> synced() && "rotated".equals(backend.cloudToken(device)));
+    }
+
+    @Test
+    public void aFailedRegistrationStaysUnsyncedAndIsSentAgain() throws Exception {
+        int port = URI.create(backend.url()).getPort();
+        backend.stop();
+        sync(new Intent(app, DeviceSync.class));
+        Harness.waitFor(() -> ShadowLog.getLogsForTag("Tracker").stream()
+                .anyMatch(l -> l.msg.contains("&ea=error &el=device-register &ev=503")));
+        assertFalse(synced());
+
+        backend.start(port);
+        sync(new Intent(app, DeviceSync.class)); // the same token, still unsynced: sent again
+        Harness.waitFor(this::synced);
+        assertEquals(token(), backend.cloudToken(device));
+    }
+}

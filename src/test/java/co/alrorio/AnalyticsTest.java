@@ -11,15 +11,8 @@ import co.alrorio.activities.VoiceActivity;
 import co.alrorio.rest.models.auth.google.Login;
 import co.alrorio.services.DeviceSync;
 
-import backend.StubBackend;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -29,22 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 15: screens and failed service calls send their hits to the tracker. */
-@RunWith(RobolectricTestRunner.class)
-public class AnalyticsTest {
-
-    private StubBackend backend;
-    private SYMRApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Harness.startBackend();
-        app = (SYMRApp) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class AnalyticsTest extends AppWithBackend {
 
     private static List<String> hits() {
         return ShadowLog.getLogsForTag("Tracker").stream().map(log -> log.msg).collect(Collectors.toList());

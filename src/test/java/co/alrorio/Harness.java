@@ -1,6 +1,8 @@
 package co.alrorio;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import co.alrorio.helpers.CommonHelper;
 import co.alrorio.rest.models.auth.google.AuthGoogleResponse;
@@ -67,6 +69,12 @@ public final class Harness {
     /** Lets the main looper's clock run on, e.g. through a clip playing. */
     public static void runFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** The text of the message bar the activity shows, or null. */
+    public static String snackbar(Activity activity) {
+        TextView view = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return view == null ? null : view.getText().toString();
     }
 
     /** Signs a Google account in at the backend from another device; returns id, name, token. */

@@ -7,15 +7,8 @@ import co.alrorio.activities.DashboardActivity;
 import co.alrorio.services.DeviceSync;
 import co.alrorio.services.TokenSync;
 
-import backend.StubBackend;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import static org.junit.Assert.assertEquals;
@@ -25,22 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the launcher opens the splash, which starts the syncs and opens the dashboard. */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-
-    private StubBackend backend;
-    private SYMRApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Harness.startBackend();
-        app = (SYMRApp) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class LaunchTest extends AppWithBackend {
 
     private Activity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

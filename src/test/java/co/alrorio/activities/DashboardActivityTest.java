@@ -8,24 +8,18 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import co.alrorio.AppWithBackend;
 import co.alrorio.Harness;
 import co.alrorio.R;
-import co.alrorio.SYMRApp;
 import co.alrorio.helpers.CommonHelper;
 import co.alrorio.rest.models.auth.google.Login;
 import co.alrorio.services.ListenSync;
 
-import backend.StubBackend;
-
 import com.squareup.okhttp.FormEncodingBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,22 +30,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: the dashboard's featured and latest tabs, opening a voice, and playing one inline. */
-@RunWith(RobolectricTestRunner.class)
-public class DashboardActivityTest {
-
-    private StubBackend backend;
-    private SYMRApp app;
+public class DashboardActivityTest extends AppWithBackend {
 
     @Before
     public void setUp() throws Exception {
-        backend = Harness.startBackend();
-        app = (SYMRApp) RuntimeEnvironment.getApplication();
         Harness.mediaPlayer();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** The given text of each card in a tab (0 featured, 1 latest), laid out tall enough for all. */
@@ -110,9 +93,7 @@ public class DashboardActivityTest {
     public void aFailedLoadSaysTheServerCannotBeReached() {
         backend.stop();
         Activity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        Harness.waitFor(() -> dashboard.findViewById(android.support.design.R.id.snackbar_text) != null);
-        assertEquals(app.getString(R.string.error_server_connection),
-                ((TextView) dashboard.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+        Harness.waitFor(() -> app.getString(R.string.error_server_connection).equals(Harness.snackbar(dashboard)));
         assertEquals(0, list(dashboard, 0).getChildCount());
     }
 }

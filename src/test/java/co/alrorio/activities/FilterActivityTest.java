@@ -6,40 +6,18 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import co.alrorio.AppWithBackend;
 import co.alrorio.Harness;
 import co.alrorio.R;
-import co.alrorio.SYMRApp;
 import co.alrorio.rest.models.auth.google.Login;
 
-import backend.StubBackend;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
 /** Job 5: the filtered lists by user, keyword and location, each under its title. */
-@RunWith(RobolectricTestRunner.class)
-public class FilterActivityTest {
-
-    private StubBackend backend;
-    private SYMRApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Harness.startBackend();
-        app = (SYMRApp) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class FilterActivityTest extends AppWithBackend {
 
     /** The screen's title, then each card's keyword1, once the list has loaded. */
     private String filter(String type, String search, String heading) {

@@ -5,44 +5,28 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import co.alrorio.AppWithBackend;
 import co.alrorio.Harness;
 import co.alrorio.R;
-import co.alrorio.SYMRApp;
 import co.alrorio.models.MyAuth;
-
-import backend.StubBackend;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: Google sign-in, the backend's user and token saved, and what a failed sign-in says. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends AppWithBackend {
 
-    private StubBackend backend;
-    private SYMRApp app;
     private Activity login;
 
     @Before
     public void setUp() throws Exception {
-        backend = Harness.startBackend();
-        app = (SYMRApp) RuntimeEnvironment.getApplication();
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** Taps the Google button and answers the sign-in screen with the given account extras. */
@@ -60,8 +44,7 @@ public class LoginActivityTest {
     private void expectMessage(String message) {
         Harness.waitFor(() -> {
             Harness.runFor(100);
-            TextView text = login.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-            return text != null && message.equals(text.getText().toString());
+            return message.equals(Harness.snackbar(login));
         });
         assertEquals(View.VISIBLE, login.findViewById(R.id.googleLogin).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.loginProgress).getVisibility());

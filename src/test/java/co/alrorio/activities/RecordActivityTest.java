@@ -6,21 +6,15 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import co.alrorio.AppWithBackend;
 import co.alrorio.Harness;
 import co.alrorio.R;
-import co.alrorio.SYMRApp;
 import co.alrorio.helpers.FeelingsHelper;
 import co.alrorio.models.Feelings;
 
-import backend.StubBackend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,29 +30,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: record a voice, hear it back, pick a feeling and go on to tagging. */
-@RunWith(RobolectricTestRunner.class)
-public class RecordActivityTest {
+public class RecordActivityTest extends AppWithBackend {
 
     private static final String[] PERMISSIONS = {RECORD_AUDIO, WRITE_EXTERNAL_STORAGE};
 
-    private StubBackend backend;
-    private SYMRApp app;
     private ActivityController<RecordActivity> controller;
     private RecordActivity record;
 
     @Before
     public void setUp() throws Exception {
-        backend = Harness.startBackend();
-        app = (SYMRApp) RuntimeEnvironment.getApplication();
         Harness.microphone();
         Harness.mediaPlayer();
         controller = Robolectric.buildActivity(RecordActivity.class).setup();
         record = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private void assertTitle(int id) {

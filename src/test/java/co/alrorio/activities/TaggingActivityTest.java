@@ -7,24 +7,18 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import co.alrorio.AppWithBackend;
 import co.alrorio.Harness;
 import co.alrorio.R;
-import co.alrorio.SYMRApp;
 import co.alrorio.models.MyAuth;
 import co.alrorio.rest.models.voice.details.Voice;
 import co.alrorio.rest.models.voice.details.VoiceDetailsResponse;
 
-import backend.StubBackend;
-
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -36,18 +30,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: a recorded voice is tagged, compressed and posted, signing in when needed. */
-@RunWith(RobolectricTestRunner.class)
-public class TaggingActivityTest {
+public class TaggingActivityTest extends AppWithBackend {
 
-    private StubBackend backend;
-    private SYMRApp app;
     private File recording;
     private Activity tagging;
 
     @Before
     public void setUp() throws Exception {
-        backend = Harness.startBackend();
-        app = (SYMRApp) RuntimeEnvironment.getApplication();
         // One second of a 440 Hz tone as the recorder writes it: RIFF header, 16-bit mono 44.1 kHz.
         ByteBuffer wav = ByteBuffer.allocate(88244).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(88236).put("WAVEfmt ".getBytes()).putInt(16).putInt(0x10001)
@@ -57,11 +46,6 @@ public class TaggingActivityTest {
         }
         recording = new File(app.getCacheDir(), "take1");
         Files.write(new File(recording + ".wav").toPath(), wav.array());
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private void open() {
@@ -123,8 +107,7 @@ public class TaggingActivityTest {
         button().performClick(); // refused with 401
         Harness.waitFor(() -> app.getString(R.string.tagging_button_login).equals(button().getText().toString()));
         assertFalse(new MyAuth(app).isLogged());
-        assertEquals(app.getString(R.string.tagging_not_loggedin),
-                ((TextView) tagging.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+        assertEquals(app.getString(R.string.tagging_not_loggedin), Harness.snackbar(tagging));
 
         type(R.id.keyword1Input, "mon"); // still signed out: login is offered, for a result
         assertEquals(app.getString(R.string.tagging_button_login), button().getText().toString());

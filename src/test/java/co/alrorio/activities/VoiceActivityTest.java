@@ -14,15 +14,13 @@ import android.widget.ImageView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import co.alrorio.AppWithBackend;
 import co.alrorio.Harness;
 import co.alrorio.R;
-import co.alrorio.SYMRApp;
 import co.alrorio.rest.models.auth.google.Login;
 import co.alrorio.rest.models.voice.details.Shout;
 import co.alrorio.rest.models.voice.details.Voice;
 import co.alrorio.rest.models.voice.details.VoiceDetailsResponse;
-
-import backend.StubBackend;
 
 import com.google.gson.Gson;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -30,13 +28,9 @@ import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.RequestBody;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -47,25 +41,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 9 to 13: the voice page, its shouts, reacting, answering with a shout, browsing on. */
-@RunWith(RobolectricTestRunner.class)
-public class VoiceActivityTest {
+public class VoiceActivityTest extends AppWithBackend {
 
-    private StubBackend backend;
-    private SYMRApp app;
     private Login ana, ravi;
 
     @Before
     public void setUp() throws Exception {
-        backend = Harness.startBackend();
-        app = (SYMRApp) RuntimeEnvironment.getApplication();
         ana = Harness.signIn(backend, "g-ana", "Ana");
         ravi = Harness.signIn(backend, "g-ravi", "Ravi");
         Harness.mediaPlayer();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     @Test
@@ -93,7 +77,7 @@ public class VoiceActivityTest {
 
         Intent missing = new Intent(app, VoiceActivity.class).putExtra("voice", "nope");
         Activity error = Robolectric.buildActivity(VoiceActivity.class, missing).setup().get();
-        Harness.waitFor(() -> "Voice not found.".equals(snackbar(error)));
+        Harness.waitFor(() -> "Voice not found.".equals(Harness.snackbar(error)));
     }
 
     @Test
@@ -158,7 +142,7 @@ public class VoiceActivityTest {
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
-        Harness.waitFor(() -> "Sign-in cancelled.".equals(snackbar(activity)));
+        Harness.waitFor(() -> "Sign-in cancelled.".equals(Harness.snackbar(activity)));
 
         fab.performClick();
         login = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -170,7 +154,7 @@ public class VoiceActivityTest {
         assertEquals(View.GONE, fab.getVisibility());
         Harness.waitFor(() -> "Delighted".equals(text(activity, R.id.voiceExpression)));
         assertEquals(View.VISIBLE, top.getVisibility());
-        assertEquals("You reacted \"Delighted\"", snackbar(activity));
+        assertEquals("You reacted \"Delighted\"", Harness.snackbar(activity));
         assertEquals(103, details(slug, mia.getToken()).getFelt().getId());
 
         top.performClick();
@@ -198,7 +182,7 @@ public class VoiceActivityTest {
 
         answer(activity, "ok");
         Harness.waitFor(() -> "1".equals(text(activity, R.id.shoutCount)));
-        assertEquals("Your shout is posted.", snackbar(activity));
+        assertEquals("Your shout is posted.", Harness.snackbar(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.shoutsHead).getVisibility());
         assertEquals("ok", rowText(activity, 0, R.id.keyword));
         Shout shout = details(slug, null).getShouts().get(0);
@@ -208,7 +192,7 @@ public class VoiceActivityTest {
 
         Harness.call(backend, "v1/auth/refresh", mia.getToken(), null); // the app's token is now void
         answer(activity, "again");
-        Harness.waitFor(() -> "You are signed out. Sign in again to post.".equals(snackbar(activity)));
+        Harness.waitFor(() -> "You are signed out. Sign in again to post.".equals(Harness.snackbar(activity)));
         assertFalse(app.getDefaultAuth().isLogged());
         assertEquals(1, details(slug, null).getShouts().size());
         assertEquals("1", text(activity, R.id.shoutCount));
@@ -307,11 +291,6 @@ public class VoiceActivityTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String snackbar(Activity activity) {
-        TextView view = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        return view == null ? null : view.getText().toString();
     }
 
     /** Runs the services the app started (listen and hark syncs), as the system would. */

@@ -7,18 +7,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import co.alrorio.Harness;
 import co.alrorio.R;
 import co.alrorio.rest.models.voice.details.Shout;
 import co.alrorio.rest.models.voice.list.Voice;
 
-import backend.StubBackend;
-
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The list adapters: one playing row at a time, and a listen (or hark) added to a row's count. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayingRowTest {
-
-    private StubBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Harness.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     /** Three items, in the backend's JSON, counting 4, 0 and 9 (the item's %d). */
     private static <T> List<T> items(String item, TypeToken<List<T>> type) {

@@ -6,15 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import co.alrorio.Harness;
 import co.alrorio.R;
 import co.alrorio.models.Emotions;
 import co.alrorio.models.Feelings;
 
-import backend.StubBackend;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +25,6 @@ import static org.junit.Assert.assertTrue;
 /** FeelingsHelper and EmotionsHelper: the ids behind the feeling and emotion dialogs' views. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogIdsTest {
-
-    private StubBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Harness.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     /** Every id has its own text view in the dialog, and that view maps back to the id. */
     private static void assertRoundTrip(int layout, Set<Integer> ids, IntUnaryOperator toView, IntUnaryOperator toId) {

@@ -4,21 +4,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import co.alrorio.Constants;
+import co.alrorio.AppWithBackend;
 import co.alrorio.Harness;
-import co.alrorio.SYMRApp;
-
-import backend.StubBackend;
 
 import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.iid.InstanceIDListenerService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.URI;
@@ -27,25 +21,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: the messaging token is registered with the backend, once, and again when it rotates. */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceSyncTest {
+public class DeviceSyncTest extends AppWithBackend {
 
-    private StubBackend backend;
-    private SYMRApp app;
     private SharedPreferences prefs;
     private String device;
 
     @Before
     public void setUp() throws Exception {
-        backend = Harness.startBackend();
-        app = (SYMRApp) RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(Constants.SHR_PREF_APP, 0);
         device = app.getDeviceID();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private void sync(Intent intent) {

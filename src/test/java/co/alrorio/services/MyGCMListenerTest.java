@@ -5,21 +5,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import co.alrorio.Harness;
+import co.alrorio.AppWithBackend;
 import co.alrorio.activities.DashboardActivity;
 import co.alrorio.activities.VoiceActivity;
 
-import backend.StubBackend;
-
 import com.google.android.gms.gcm.GcmListenerService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.HashMap;
@@ -30,23 +24,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: pushes become notifications that open the dashboard or a voice. */
-@RunWith(RobolectricTestRunner.class)
-public class MyGCMListenerTest {
+public class MyGCMListenerTest extends AppWithBackend {
 
-    private StubBackend backend;
-    private Context app;
     private ShadowNotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        backend = Harness.startBackend();
-        app = RuntimeEnvironment.getApplication();
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** Delivers a push as Play services would: an intent of its receive action to the service. */

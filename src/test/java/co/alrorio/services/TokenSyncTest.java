@@ -2,20 +2,13 @@ package co.alrorio.services;
 
 import android.content.Intent;
 
+import co.alrorio.AppWithBackend;
 import co.alrorio.Harness;
-import co.alrorio.SYMRApp;
 import co.alrorio.models.MyAuth;
 import co.alrorio.rest.models.auth.google.Login;
 
-import backend.StubBackend;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.URI;
@@ -23,22 +16,7 @@ import java.net.URI;
 import static org.junit.Assert.*;
 
 /** Job 3: a signed-in user's token is swapped for the backend's new one; a refused token signs out. */
-@RunWith(RobolectricTestRunner.class)
-public class TokenSyncTest {
-
-    private StubBackend backend;
-    private SYMRApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Harness.startBackend();
-        app = (SYMRApp) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class TokenSyncTest extends AppWithBackend {
 
     private void sync() {
         Intent intent = new Intent(app, TokenSync.class);

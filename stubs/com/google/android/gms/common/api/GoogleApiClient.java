@@ -49,7 +49,6 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -60,9 +59,8 @@ public class GoogleApiClient {
             return this;
         }
 
-        // Failures never happen here, so failure listeners are only kept.
+        // Connecting never fails here, so no failure is ever reported.
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
@@ -75,7 +73,6 @@ public class GoogleApiClient {
         }
 
         public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 

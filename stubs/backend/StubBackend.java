@@ -64,7 +64,6 @@ public class StubBackend {
     private static final class User {
         final int id;
         String name;
-        String email;
 
         User(int id) {
             this.id = id;
@@ -80,7 +79,6 @@ public class StubBackend {
         String slug, file, location;
         int length;
         User user;
-        long posted; // time posted, ms
     }
 
     private static final class Voice extends Recording {
@@ -404,7 +402,6 @@ public class StubBackend {
         checkHash(need(r, "hash"), device.substring(0, 8) + email);
         User u = usersByIdentifier.computeIfAbsent(identifier, k -> new User(nextUserId++));
         u.name = name;
-        u.email = email;
         return obj("login", obj("id", u.id, "name", u.name, "token", issueToken(u)));
     }
 
@@ -441,7 +438,6 @@ public class StubBackend {
         rec.length = length;
         rec.location = location(text(r, "latitude"), text(r, "longitude"));
         rec.user = u;
-        rec.posted = System.currentTimeMillis();
         return rec;
     }
 

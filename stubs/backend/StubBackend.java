@@ -138,10 +138,15 @@ public class StubBackend {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public void stop() {
+        HttpServer stopping;
+        synchronized (this) {
+            stopping = server;
             server = null;
+        }
+        // Stopped outside the lock: stop(0) waits for the dispatcher, which may wait for the lock in handle().
+        if (stopping != null) {
+            stopping.stop(0);
         }
     }
 

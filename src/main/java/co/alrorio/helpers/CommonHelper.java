@@ -73,8 +73,9 @@ public class CommonHelper {
     public static int getErrorStatusCode(RetrofitError error) {
         int status;
 
-        // A network failure has no response, so it is reported as 503.
-        if (error.getKind() == RetrofitError.Kind.NETWORK) {
+        // A network failure, or one thrown while the call ran, has no response, so it is
+        // reported as 503.
+        if (error.getKind() == RetrofitError.Kind.NETWORK || error.getResponse() == null) {
             status = 503;
         } else {
             status = error.getResponse().getStatus();

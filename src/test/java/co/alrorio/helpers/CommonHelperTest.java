@@ -53,9 +53,11 @@ public class CommonHelperTest {
     }
 
     @Test
-    public void aNetworkFailureCountsAs503AndAnHttpErrorKeepsItsStatus() {
+    public void aFailureWithoutResponseCountsAs503AndAnHttpErrorKeepsItsStatus() {
         assertEquals(503, CommonHelper.getErrorStatusCode(
                 RetrofitError.networkError("http://127.0.0.1:1/", new IOException("refused"))));
+        assertEquals(503, CommonHelper.getErrorStatusCode(
+                RetrofitError.unexpectedError("http://127.0.0.1/", new IllegalStateException("thrown in the call"))));
         Response response = new Response("http://127.0.0.1/", 401, "Unauthorized", Collections.emptyList(), null);
         assertEquals(401, CommonHelper.getErrorStatusCode(
                 RetrofitError.httpError("http://127.0.0.1/", response, null, null)));

@@ -1315,6 +1315,15 @@ public class VoiceActivity extends AppCompatActivity {
             Log.v(TAG, "start recording, deleting file: " + rFileName);
             (new File(rFileName + ".wav")).delete();
         }
+        // A replay of the discarded take is stopped, so its completion cannot bring back the play
+        // button, and its player is released before the next take makes a new one.
+        rObserver.stop();
+        playing = false;
+        if(mPlayer != null) {
+            mPlayer.setOnCompletionListener(null);
+            mPlayer.release();
+            mPlayer = null;
+        }
         rHeading.setText(getString(R.string.record_title_initial));
         rProgress.setVisibility(View.VISIBLE);
         rProgress.setInstantProgress(1f);

@@ -198,8 +198,21 @@ public class VoiceActivityTest extends AppWithBackend {
         assertEquals("1", text(activity, R.id.shoutCount));
     }
 
-    /** Records a short shout in the response dialog, accepts it, types the keyword and uploads. */
-    private static void answer(Activity activity, String keyword) {
+    @Test
+    public void cancellingAReplayedTakeStopsItAndOffersRecordingAgain() throws Exception {
+        Harness.signInApp(app, backend, "g-mia", "Mia");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Harness.microphone();
+        Dialog dialog = recordTake(open(Harness.postVoice(backend, ana, "monsoon", "", "", "")));
+        dialog.findViewById(R.id.recordAction).performClick(); // replay the take
+        dialog.findViewById(R.id.recordCancel).performClick();
+        Harness.runFor(2000); // long past the end of the replay
+        assertEquals(app.getString(R.string.record_title_initial),
+                ((TextView) dialog.findViewById(R.id.responseHead)).getText().toString());
+    }
+
+    /** Opens the response dialog and records a short take, which then plays back once. */
+    private static Dialog recordTake(Activity activity) {
         activity.findViewById(R.id.replyFAB).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View action = dialog.findViewById(R.id.recordAction);
@@ -208,6 +221,12 @@ public class VoiceActivityTest extends AppWithBackend {
         Harness.waitFor(() -> System.currentTimeMillis() > end);
         action.performClick();
         Harness.runFor(2000); // the take plays back once
+        return dialog;
+    }
+
+    /** Records a short shout in the response dialog, accepts it, types the keyword and uploads. */
+    private static void answer(Activity activity, String keyword) {
+        Dialog dialog = recordTake(activity);
         dialog.findViewById(R.id.recordDone).performClick();
         EditText input = dialog.findViewById(R.id.keywordInput);
         View upload = dialog.findViewById(R.id.responseAction);

@@ -340,6 +340,8 @@ public class DashboardActivity extends AppCompatActivity {
             mPlayer.setOnCompletionListener(mPlayed);
         } catch (IOException e) {
             e.printStackTrace();
+            clearPlayer();
+            showMessage(getString(R.string.error_server_connection));
         }
     }
 

@@ -232,6 +232,8 @@ public class FilterActivity extends AppCompatActivity {
             mPlayer.setOnCompletionListener(mPlayed);
         } catch (IOException e) {
             e.printStackTrace();
+            clearPlayer();
+            showMessage(getString(R.string.error_server_connection));
         }
     }
 

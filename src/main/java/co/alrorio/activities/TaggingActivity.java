@@ -305,11 +305,14 @@ public class TaggingActivity extends AppCompatActivity {
 
                     @Override
                     public void failure(RetrofitError error) {
-                        // A 401 means the stored session is no longer valid. The user is cleared
-                        // and the button switches to login, so the inputs are kept for a retry
-                        // after signing in.
+                        // A 401 means the stored session is no longer valid. The user is cleared,
+                        // the form comes back and the button switches to login, so the inputs are
+                        // kept for a retry after signing in.
                         if (CommonHelper.getErrorStatusCode(error) == LOGIN_CODE) {
                             app.clearUser();
+                            mLoader.setVisibility(View.INVISIBLE);
+                            mContainer.setVisibility(View.VISIBLE);
+                            mTitle.setText(getString(R.string.tagging_title_default));
                             showMessage(getString(R.string.tagging_not_loggedin));
                             showLogin();
                         } else {

@@ -380,6 +380,10 @@ public class RecordActivity extends AppCompatActivity {
             playing = true;
         } catch (IOException ex) {
             ex.printStackTrace();
+            // A take that cannot be opened is dropped, and the screen offers recording again.
+            mAction.setVisibility(View.VISIBLE);
+            clearView();
+            resetView();
         }
     }
 
@@ -609,22 +613,27 @@ public class RecordActivity extends AppCompatActivity {
             //check player and update progress
             while (!stop.get()) {
                 //update timer playing
-                if (mPlayer != null) {
-                    if (mPlayer.isPlaying()) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                try {
-                                    // Uses the same 59000 ms scale as recording, so a full-length
-                                    // clip fills the ring; a 29500 ms position gives 0.5.
-                                    // Exceptions are swallowed because the player may be released
-                                    // between the post and this run.
-                                    mProgress.setProgress(mPlayer.getCurrentPosition() / 59000.0f);
-                                } catch (Exception ex) {
+                // The UI thread may release and null the player between these calls.
+                try {
+                    if (mPlayer != null) {
+                        if (mPlayer.isPlaying()) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        // Uses the same 59000 ms scale as recording, so a
+                                        // full-length clip fills the ring; a 29500 ms position
+                                        // gives 0.5. Exceptions are swallowed because the player
+                                        // may be released between the post and this run.
+                                        mProgress.setProgress(mPlayer.getCurrentPosition() / 59000.0f);
+                                    } catch (Exception ex) {
+                                    }
                                 }
-                            }
-                        });
+                            });
+                        }
                     }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
                 //wait for timer
                 try {

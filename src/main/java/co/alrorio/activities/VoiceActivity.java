@@ -442,6 +442,8 @@ public class VoiceActivity extends AppCompatActivity {
             mPlayer.setOnCompletionListener(mPlayed);
         } catch (IOException e) {
             e.printStackTrace();
+            clearPlayer();
+            showMessage(getString(R.string.error_server_connection), Snackbar.LENGTH_LONG);
         }
     }
 
@@ -1151,6 +1153,9 @@ public class VoiceActivity extends AppCompatActivity {
             playing = true;
         } catch (IOException e) {
             e.printStackTrace();
+            // A take that cannot be opened is dropped, and the dialog offers recording again.
+            rAction.setVisibility(View.VISIBLE);
+            resetRecorder();
         }
     }
 
@@ -1169,20 +1174,25 @@ public class VoiceActivity extends AppCompatActivity {
         @Override
         public void run() {
             while(!stop.get()) {
-                if(mPlayer != null && mPlayer.isPlaying()) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                // Progress is scaled to the 39 s maximum, not to the clip's
-                                // length, so it lines up with the rTimeArc sweep. A 19.5 s take
-                                // fills half the wheel when it ends.
-                                rProgress.setProgress((float)mPlayer.getCurrentPosition() / 39000f);
-                            } catch (Exception exp) {
-                                // do nothing
+                // The UI thread may release and null the player between these calls.
+                try {
+                    if(mPlayer != null && mPlayer.isPlaying()) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    // Progress is scaled to the 39 s maximum, not to the
+                                    // clip's length, so it lines up with the rTimeArc sweep. A
+                                    // 19.5 s take fills half the wheel when it ends.
+                                    rProgress.setProgress((float)mPlayer.getCurrentPosition() / 39000f);
+                                } catch (Exception exp) {
+                                    // do nothing
+                                }
                             }
-                        }
-                    });
+                        });
+                    }
+                } catch (Exception exp) {
+                    exp.printStackTrace();
                 }
                 try {
                     Thread.sleep(100);
@@ -1317,7 +1327,9 @@ public class VoiceActivity extends AppCompatActivity {
         }
         // A replay of the discarded take is stopped, so its completion cannot bring back the play
         // button, and its player is released before the next take makes a new one.
-        rObserver.stop();
+        if(rObserver != null) {
+            rObserver.stop();
+        }
         playing = false;
         if(mPlayer != null) {
             mPlayer.setOnCompletionListener(null);
@@ -1709,6 +1721,8 @@ public class VoiceActivity extends AppCompatActivity {
             mPlayer.setOnCompletionListener(mPlayed);
         } catch (IOException e) {
             e.printStackTrace();
+            clearPlayer();
+            showMessage(getString(R.string.error_server_connection), Snackbar.LENGTH_LONG);
         }
 
         // Only the playlist scrolls, so the list follows automatic advancing while a tapped shout

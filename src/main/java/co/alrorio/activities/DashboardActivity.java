@@ -72,7 +72,10 @@ public class DashboardActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are made anew in setupBroadcastsPager, so the fragments saved with an earlier
+        // screen (after a rotation, say) are not restored: the pager would show those, while the
+        // voices went to pages never shown.
+        super.onCreate(null);
         setContentView(R.layout.activity_dashboard);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

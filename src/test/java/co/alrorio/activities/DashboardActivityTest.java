@@ -2,8 +2,8 @@ package co.alrorio.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +20,7 @@ import com.squareup.okhttp.FormEncodingBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,9 +48,14 @@ public class DashboardActivityTest extends AppWithBackend {
         return texts;
     }
 
+    /** The list the tab shows: the page the screen's fragments hold for it, not only the one made for it. */
     private static RecyclerView list(Activity dashboard, int tab) {
-        ViewPager pager = dashboard.findViewById(R.id.broadcastsPager);
-        RecyclerView list = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView().findViewById(R.id.voicesList);
+        RecyclerView list = null;
+        for (Fragment page : ((FragmentActivity) dashboard).getSupportFragmentManager().getFragments()) {
+            if (page != null && page.getArguments().getString("type").equals(tab == 0 ? "featured" : "latest")) {
+                list = page.getView().findViewById(R.id.voicesList);
+            }
+        }
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 8000);
@@ -87,6 +93,15 @@ public class DashboardActivityTest extends AppWithBackend {
             assertTrue("the backend counts the listen", i < 100);
             Harness.sleep(50);
         }
+    }
+
+    @Test
+    public void aRebuiltScreenStillListsTheVoices() throws Exception {
+        Harness.postVoice(backend, Harness.signIn(backend, "g-1", "Ana"), "first", "", "", "");
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        Harness.waitFor(() -> list(controller.get(), 0).getChildCount() == 1);
+        controller.recreate(); // the phone is turned
+        Harness.waitFor(() -> list(controller.get(), 0).getChildCount() == 1 && list(controller.get(), 1).getChildCount() == 1);
     }
 
     @Test

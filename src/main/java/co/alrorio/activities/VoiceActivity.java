@@ -929,10 +929,10 @@ public class VoiceActivity extends AppCompatActivity {
 
 
     /**
-     * Runs on every dismissal of the response dialog, including the one from onPause. The timer is
-     * cancelled first so no tick reaches the recorder after it is released. The take's .wav is
-     * deleted, and the preview player is released and nulled. All steps share one try, so an
-     * exception skips the steps after it.
+     * Runs on every dismissal of the response dialog, including the one from onPause, and when a
+     * take is discarded. The timer is cancelled first so no tick reaches the recorder after it is
+     * released. The take's .wav is deleted, and the preview player is released and nulled. All
+     * steps share one try, so an exception skips the steps after it.
      */
     private void responseDialogClosed() {
         try {
@@ -1325,17 +1325,10 @@ public class VoiceActivity extends AppCompatActivity {
             Log.v(TAG, "start recording, deleting file: " + rFileName);
             (new File(rFileName + ".wav")).delete();
         }
-        // A replay of the discarded take is stopped, so its completion cannot bring back the play
-        // button, and its player is released before the next take makes a new one.
-        if(rObserver != null) {
-            rObserver.stop();
-        }
+        // A replay of the discarded take is stopped and its player released, as when the dialog
+        // closes, so its completion cannot bring back the play button.
+        responseDialogClosed();
         playing = false;
-        if(mPlayer != null) {
-            mPlayer.setOnCompletionListener(null);
-            mPlayer.release();
-            mPlayer = null;
-        }
         rHeading.setText(getString(R.string.record_title_initial));
         rProgress.setVisibility(View.VISIBLE);
         rProgress.setInstantProgress(1f);

@@ -1,6 +1,6 @@
 // Stands in for the app's backend API (Constants.API_BASE_URL), which cannot be reached here.
 // A test/dev stub: a small in-memory HTTP server (JDK HttpServer and Gson) that answers every call
-// in co.alrorio.rest.services as PLAN.md's "Backend contract" describes. Nothing is persisted.
+// in co.alrorio.rest.services in the shapes that co.alrorio.rest.models read. Nothing is persisted.
 package backend;
 
 import co.alrorio.models.Emotions;

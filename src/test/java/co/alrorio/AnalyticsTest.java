@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: screens and failed service calls send their hits to the tracker. */
+/** Screens and failed service calls send their hits to the tracker. */
 public class AnalyticsTest extends AppWithBackend {
 
     private static List<String> hits() {

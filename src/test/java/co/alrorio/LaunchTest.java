@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher opens the splash, which starts the syncs and opens the dashboard. */
+/** The launcher opens the splash, which starts the syncs and opens the dashboard. */
 public class LaunchTest extends AppWithBackend {
 
     private Activity launch() {

@@ -30,7 +30,7 @@ import java.util.UUID;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the dashboard's featured and latest tabs, opening a voice, and playing one inline. */
+/** The dashboard's featured and latest tabs, opening a voice, and playing one inline. */
 public class DashboardActivityTest extends AppWithBackend {
 
     @Before

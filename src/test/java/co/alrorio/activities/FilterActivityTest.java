@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 5: the filtered lists by user, keyword and location, each under its title. */
+/** The filtered lists by user, keyword and location, each under its title. */
 public class FilterActivityTest extends AppWithBackend {
 
     /** The screen's title, then each card's keyword1, once the list has loaded. */

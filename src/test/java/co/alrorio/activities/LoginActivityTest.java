@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: Google sign-in, the backend's user and token saved, and what a failed sign-in says. */
+/** Google sign-in, the backend's user and token saved, and what a failed sign-in says. */
 public class LoginActivityTest extends AppWithBackend {
 
     private Activity login;

@@ -29,7 +29,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: record a voice, hear it back, pick a feeling and go on to tagging. */
+/** Record a voice, hear it back, pick a feeling and go on to tagging. */
 public class RecordActivityTest extends AppWithBackend {
 
     private static final String[] PERMISSIONS = {RECORD_AUDIO, WRITE_EXTERNAL_STORAGE};

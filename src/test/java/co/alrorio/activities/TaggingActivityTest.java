@@ -29,7 +29,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: a recorded voice is tagged, compressed and posted, signing in when needed. */
+/** A recorded voice is tagged, compressed and posted, signing in when needed. */
 public class TaggingActivityTest extends AppWithBackend {
 
     private File recording;

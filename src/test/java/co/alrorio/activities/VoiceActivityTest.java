@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 to 13: the voice page, its shouts, reacting, answering with a shout, browsing on. */
+/** The voice page, its shouts, reacting, answering with a shout, browsing on. */
 public class VoiceActivityTest extends AppWithBackend {
 
     private Login ana, ravi;

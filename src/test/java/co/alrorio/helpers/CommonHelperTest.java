@@ -12,7 +12,7 @@ import retrofit.client.Response;
 
 import static org.junit.Assert.*;
 
-/** The rules the jobs rest on: the backend's keys, the length strings and arcs, error codes. */
+/** The rules the app rests on: the backend's keys, the length strings and arcs, error codes. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonHelperTest {
 

@@ -20,7 +20,7 @@ import java.net.URI;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the messaging token is registered with the backend, once, and again when it rotates. */
+/** The messaging token is registered with the backend, once, and again when it rotates. */
 public class DeviceSyncTest extends AppWithBackend {
 
     private SharedPreferences prefs;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: pushes become notifications that open the dashboard or a voice. */
+/** Pushes become notifications that open the dashboard or a voice. */
 public class MyGCMListenerTest extends AppWithBackend {
 
     private ShadowNotificationManager notifications;

@@ -15,7 +15,7 @@ import java.net.URI;
 
 import static org.junit.Assert.*;
 
-/** Job 3: a signed-in user's token is swapped for the backend's new one; a refused token signs out. */
+/** A signed-in user's token is swapped for the backend's new one; a refused token signs out. */
 public class TokenSyncTest extends AppWithBackend {
 
     private void sync() {

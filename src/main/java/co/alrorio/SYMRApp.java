@@ -171,7 +171,7 @@ public class SYMRApp
      */
     private void checkLaunch() {
         deviceID = checkDeviceID();
-        SharedPreferences shrApp = getSharedPreferences(Constants.SHR_PREF_APP, 0);
+        SharedPreferences shrApp = getSharedPreferences(Constants.SHR_PREF_APP, Context.MODE_PRIVATE);
         int APP_OPENS = shrApp.getInt(Constants.PREF_APP_OPEN, 0);
         SharedPreferences.Editor editor = shrApp.edit();
         editor.putInt(Constants.PREF_APP_OPEN, APP_OPENS+1);
@@ -183,7 +183,7 @@ public class SYMRApp
      * is returned on every launch.
      */
     public String checkDeviceID() {
-        SharedPreferences shrApp = getSharedPreferences(Constants.SHR_PREF_APP, 0);
+        SharedPreferences shrApp = getSharedPreferences(Constants.SHR_PREF_APP, Context.MODE_PRIVATE);
         String DEV_ID = shrApp.getString(Constants.PREF_APP_DEV, null);
         if (DEV_ID == null) {
             SharedPreferences.Editor editor = shrApp.edit();

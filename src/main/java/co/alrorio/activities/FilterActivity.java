@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import co.alrorio.Constants;
 import co.alrorio.R;
 import co.alrorio.SYMRApp;
 import co.alrorio.adapters.VoicesAdapter;
@@ -279,7 +280,7 @@ public class FilterActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 10:
+            case Constants.PER_SYMR_LOC:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //continue with google connection
                     app.buildGoogleAPIClient();

@@ -6,9 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
-import android.media.AudioFormat;
 import android.media.MediaPlayer;
-import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
@@ -23,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import co.alrorio.Constants;
 import co.alrorio.R;
 import co.alrorio.SYMRApp;
 import co.alrorio.helpers.CommonHelper;
@@ -125,7 +124,7 @@ public class RecordActivity extends AppCompatActivity {
         }
         // Recording is capped at 59 seconds. Each 50 ms tick subtracts 50, so after n ticks 59000
         // - 50n remain; the value first goes negative on tick 1181, about 59.05 s in.
-        vTimeLeft = 59000;//59 seconds
+        vTimeLeft = Constants.VOICE_MAX_TIME;//59 seconds
         vTimer = new Timer();
         vTimerTask = new TimerTask() {
             @Override
@@ -137,14 +136,14 @@ public class RecordActivity extends AppCompatActivity {
                     public void run() {
                         //update timer
                         if (rState == RecorderState.RECORDING) {
-                            vTimeLeft -= 50;
+                            vTimeLeft -= Constants.RECORD_TIMER_INTERVAL;
                             int currentTimeLeft = (int) vTimeLeft;
                             if (currentTimeLeft < 0) {
                                 stopRecording();
                             } else {
                                 // Progress is the elapsed share of the cap. After 20 ticks (1 s),
                                 // (59000 - 58000) / 59000 is about 0.017.
-                                mProgress.setProgress((59000 - vTimeLeft) / 59000);
+                                mProgress.setProgress((Constants.VOICE_MAX_TIME - vTimeLeft) / Constants.VOICE_MAX_TIME);
                                 mWaves.setNewVolume(getMaxAmplitude(), true);
                             }
                         }
@@ -154,7 +153,7 @@ public class RecordActivity extends AppCompatActivity {
         };
         // The first tick is queued at once, but its UI runnable runs only after startRecording
         // returns. By then rState is already RECORDING.
-        vTimer.scheduleAtFixedRate(vTimerTask, 0, 50);
+        vTimer.scheduleAtFixedRate(vTimerTask, 0, Constants.RECORD_TIMER_INTERVAL);
     }
 
     //start recording
@@ -174,7 +173,7 @@ public class RecordActivity extends AppCompatActivity {
             Log.v(TAG, "recording to: " + vFileName);
 
             if (vRecorder != null) vRecorder.release();
-            vRecorder = new SYMRAudioRecorder(true, MediaRecorder.AudioSource.VOICE_RECOGNITION, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            vRecorder = new SYMRAudioRecorder(true, Constants.RECORD_SOURCE, Constants.RECORD_SAMPLE_RATE, Constants.RECORD_CHANNELS, Constants.RECORD_AUDIO_ENCODING);
             vRecorder.setOutputFile(vFileName + ".wav");
             vRecorder.prepare();
             vRecorder.start();
@@ -209,16 +208,16 @@ public class RecordActivity extends AppCompatActivity {
             //ask for permissions
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE
-            }, 20);
+            }, Constants.PER_SYMR_REC);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 20:
+            case Constants.PER_SYMR_REC:
                 // Both results must be granted, in the order requested: RECORD_AUDIO, then
-                // WRITE_EXTERNAL_STORAGE. The request code 20 must match the one passed to
+                // WRITE_EXTERNAL_STORAGE. The request code PER_SYMR_REC must match the one passed to
                 // requestPermissions.
                 if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     hasPermissions = true;
@@ -625,7 +624,7 @@ public class RecordActivity extends AppCompatActivity {
                                         // full-length clip fills the ring; a 29500 ms position
                                         // gives 0.5. Exceptions are swallowed because the player
                                         // may be released between the post and this run.
-                                        mProgress.setProgress(mPlayer.getCurrentPosition() / 59000.0f);
+                                        mProgress.setProgress(mPlayer.getCurrentPosition() / (float) Constants.VOICE_MAX_TIME);
                                     } catch (Exception ex) {
                                     }
                                 }

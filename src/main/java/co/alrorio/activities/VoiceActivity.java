@@ -9,10 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.location.Location;
-import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
@@ -52,6 +50,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import co.alrorio.Constants;
 import co.alrorio.R;
 import co.alrorio.SYMRApp;
 import co.alrorio.adapters.ShoutsAdapter;
@@ -983,8 +982,8 @@ public class VoiceActivity extends AppCompatActivity {
                 rRecorder.release();
             }
 
-            rRecorder = new SYMRAudioRecorder(true, MediaRecorder.AudioSource.VOICE_RECOGNITION,
-                    44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            rRecorder = new SYMRAudioRecorder(true, Constants.RECORD_SOURCE,
+                    Constants.RECORD_SAMPLE_RATE, Constants.RECORD_CHANNELS, Constants.RECORD_AUDIO_ENCODING);
             rRecorder.setOutputFile(rFileName + ".wav");
             rRecorder.prepare();
 
@@ -1012,7 +1011,7 @@ public class VoiceActivity extends AppCompatActivity {
 
     /**
      * Both microphone and storage permission are needed to record to the response file. Request
-     * code 20 must match the case in onRequestPermissionsResult.
+     * code PER_SYMR_REC must match the case in onRequestPermissionsResult.
      */
     private void checkRecordPermissions() {
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
@@ -1022,7 +1021,7 @@ public class VoiceActivity extends AppCompatActivity {
         } else{
             ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                20);
+                Constants.PER_SYMR_REC);
         }
 
     }
@@ -1030,7 +1029,7 @@ public class VoiceActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode){
-            case 20: {
+            case Constants.PER_SYMR_REC: {
                 // Both permissions were requested together, so exactly two results are expected,
                 // in the order they were requested.
                 if(grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
@@ -1062,7 +1061,7 @@ public class VoiceActivity extends AppCompatActivity {
             rTimer.purge();
         }
         // maximum recording length in milliseconds
-        rTimeLeft = 39000f;
+        rTimeLeft = Constants.SHOUT_MAX_TIME;
         rTimer = new Timer();
         rTimerTask = new TimerTask() {
             @Override
@@ -1073,7 +1072,7 @@ public class VoiceActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         if(rState == RecorderState.RECORDING) {
-                            rTimeLeft -= 50f;
+                            rTimeLeft -= Constants.RECORD_TIMER_INTERVAL;
                             int currentTimeLeft = (int) rTimeLeft;
 
                             if (currentTimeLeft < 0) {
@@ -1081,7 +1080,7 @@ public class VoiceActivity extends AppCompatActivity {
                             } else {
                                 // Fraction of the 39 s budget already used. For example, after 200
                                 // ticks rTimeLeft is 29000, giving 10000 / 39000 ≈ 0.26.
-                                rProgress.setProgress((39000f - rTimeLeft) / 39000f);
+                                rProgress.setProgress((Constants.SHOUT_MAX_TIME - rTimeLeft) / Constants.SHOUT_MAX_TIME);
                                 rWaves.setNewVolume(getMaxAmplitude(), true);
                             }
                         }
@@ -1089,7 +1088,7 @@ public class VoiceActivity extends AppCompatActivity {
                 });
             }
         };
-        rTimer.scheduleAtFixedRate(rTimerTask, 0, 50);
+        rTimer.scheduleAtFixedRate(rTimerTask, 0, Constants.RECORD_TIMER_INTERVAL);
     }
 
 
@@ -1184,7 +1183,7 @@ public class VoiceActivity extends AppCompatActivity {
                                     // Progress is scaled to the 39 s maximum, not to the
                                     // clip's length, so it lines up with the rTimeArc sweep. A
                                     // 19.5 s take fills half the wheel when it ends.
-                                    rProgress.setProgress((float)mPlayer.getCurrentPosition() / 39000f);
+                                    rProgress.setProgress((float)mPlayer.getCurrentPosition() / Constants.SHOUT_MAX_TIME);
                                 } catch (Exception exp) {
                                     // do nothing
                                 }

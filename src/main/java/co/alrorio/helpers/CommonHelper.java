@@ -2,6 +2,7 @@ package co.alrorio.helpers;
 
 import android.net.Uri;
 
+import co.alrorio.Constants;
 import co.alrorio.R;
 
 import java.security.MessageDigest;
@@ -121,8 +122,8 @@ public class CommonHelper {
      * 360 degrees at 59000 ms, e.g. 14750 ms gives 90. Longer values stay at a full circle.
      */
     public static float getVoiceProgressSweep(int duration) {
-        if (duration <= 59000) {
-            return (360f * duration) / 59000f;
+        if (duration <= Constants.VOICE_MAX_TIME) {
+            return (360f * duration) / Constants.VOICE_MAX_TIME;
         } else {
             return 360;
         }
@@ -132,8 +133,8 @@ public class CommonHelper {
      * 360 degrees at 39000 ms, e.g. 19500 ms gives 180.
      */
     public static float getShoutProgressSweep(int duration) {
-        if (duration <= 39000) {
-            return (360f * duration) / 39000f;
+        if (duration <= Constants.SHOUT_MAX_TIME) {
+            return (360f * duration) / Constants.SHOUT_MAX_TIME;
         } else {
             return 360;
         }

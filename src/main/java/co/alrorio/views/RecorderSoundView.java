@@ -35,7 +35,7 @@ public class RecorderSoundView extends View
 
     private void initialize(Context context)
     {
-        // stroke is the border width at full volume, where nvp is 1.
+        // stroke is the border width at full volume, where fraction is 1.
         stroke = context.getResources().getDimensionPixelSize(R.dimen.record_waves_border);
         radius = context.getResources().getDimensionPixelSize(R.dimen.record_waves_radius);
         circlePaint = new Paint();
@@ -56,14 +56,14 @@ public class RecorderSoundView extends View
         canvas.drawCircle(x / 2, y / 2, radius, circlePaint);
     }
 
-    public void setNewVolume(int nv, boolean redraw)
+    public void setNewVolume(int amplitude, boolean redraw)
     {
-        // Scales to 32767, the largest short. For example, nv of -16384 gives nvp of about 0.5, so
-        // the border is half of stroke. Beyond 32767 it exceeds stroke.
-        double    maxBufferSize = 32767;
-        nv = Math.abs(nv);
-        double    nvp = (nv / maxBufferSize);
-        float     border = (float)nvp * stroke;
+        // Scales to 32767, the largest short. For example, an amplitude of -16384 gives a fraction
+        // of about 0.5, so the border is half of stroke. Beyond 32767 it exceeds stroke.
+        double    maxAmplitude = Short.MAX_VALUE;
+        amplitude = Math.abs(amplitude);
+        double    fraction = (amplitude / maxAmplitude);
+        float     border = (float)fraction * stroke;
         circlePaint.setStrokeWidth(border);
 
         // With redraw false, the new width appears only at the next draw.

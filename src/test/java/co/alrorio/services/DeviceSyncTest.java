@@ -1,5 +1,6 @@
 package co.alrorio.services;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -28,7 +29,7 @@ public class DeviceSyncTest extends AppWithBackend {
 
     @Before
     public void setUp() throws Exception {
-        prefs = app.getSharedPreferences(Constants.SHR_PREF_APP, 0);
+        prefs = app.getSharedPreferences(Constants.SHR_PREF_APP, Context.MODE_PRIVATE);
         device = app.getDeviceID();
     }
 
@@ -41,7 +42,7 @@ public class DeviceSyncTest extends AppWithBackend {
     }
 
     private String token() {
-        return app.getSharedPreferences(InstanceID.PREFS_NAME, 0).getString(InstanceID.PREF_TOKEN, null);
+        return app.getSharedPreferences(InstanceID.PREFS_NAME, Context.MODE_PRIVATE).getString(InstanceID.PREF_TOKEN, null);
     }
 
     @Test
@@ -53,7 +54,7 @@ public class DeviceSyncTest extends AppWithBackend {
         sync(new Intent(app, DeviceSync.class)); // nothing sent: a call clears the flag first
         assertTrue(synced());
 
-        app.getSharedPreferences(InstanceID.PREFS_NAME, 0).edit().putString(InstanceID.PREF_TOKEN, "rotated").commit();
+        app.getSharedPreferences(InstanceID.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(InstanceID.PREF_TOKEN, "rotated").commit();
         Intent refresh = new Intent(InstanceIDListenerService.ACTION_INSTANCE_ID);
         Robolectric.buildService(MyInstanceIDListener.class, refresh).create().startCommand(0, 1);
         Intent started = shadowOf(app).getNextStartedService();

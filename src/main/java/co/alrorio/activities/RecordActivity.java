@@ -166,7 +166,7 @@ public class RecordActivity extends AppCompatActivity {
             //remove previous recording
             if (vFileName != null) {
                 Log.v(TAG, "start recording, deleting file: " + vFileName);
-                new File(vFileName + ".wav").delete();
+                new File(vFileName + Constants.RECORD_WAV_EXT).delete();
             }
             //new recording file
             vFileName = StorageHelper.voiceFile(app.getApplicationContext());
@@ -174,7 +174,7 @@ public class RecordActivity extends AppCompatActivity {
 
             if (vRecorder != null) vRecorder.release();
             vRecorder = new SYMRAudioRecorder(true, Constants.RECORD_SOURCE, Constants.RECORD_SAMPLE_RATE, Constants.RECORD_CHANNELS, Constants.RECORD_AUDIO_ENCODING);
-            vRecorder.setOutputFile(vFileName + ".wav");
+            vRecorder.setOutputFile(vFileName + Constants.RECORD_WAV_EXT);
             vRecorder.prepare();
             vRecorder.start();
             //start recording time
@@ -320,7 +320,7 @@ public class RecordActivity extends AppCompatActivity {
                 Log.v(TAG, "clear view, deleting file: " + vFileName);
                 // Leaving the screen discards the recording: every pause deletes the current file,
                 // so a recording only survives through proceedTagging.
-                new File(vFileName + ".wav").delete();
+                new File(vFileName + Constants.RECORD_WAV_EXT).delete();
             }
             if (mObserver != null) mObserver.stop();
         } catch (Exception ex) {
@@ -351,7 +351,7 @@ public class RecordActivity extends AppCompatActivity {
         //play the recording and show its length
         mPlayer = new MediaPlayer();
         try {
-            mPlayer.setDataSource(vFileName + ".wav");
+            mPlayer.setDataSource(vFileName + Constants.RECORD_WAV_EXT);
             mPlayer.prepare();
             // The first, automatic playback ends in recordingListened, which shows done/cancel and
             // asks for a feeling. Later playbacks use voiceListened instead.
@@ -412,7 +412,7 @@ public class RecordActivity extends AppCompatActivity {
         if (mPlayer == null) {
             mPlayer = new MediaPlayer();
             try {
-                mPlayer.setDataSource(vFileName + ".wav");
+                mPlayer.setDataSource(vFileName + Constants.RECORD_WAV_EXT);
                 mPlayer.prepare();
             } catch (IOException ex) {
                 ex.printStackTrace();

@@ -263,7 +263,7 @@ public class TaggingActivity extends AppCompatActivity {
 
     public void compressionSuccess() {
         // The compressed path is the source name plus ".mp4", e.g. "rec42" becomes "rec42.mp4".
-        recording.setCompressed(recording.getFileName() + ".mp4");
+        recording.setCompressed(recording.getFileName() + Constants.RECORD_MP4_EXT);
         // The uncompressed file is deleted once the .mp4 exists.
         new File(recording.getFile()).delete();
         // Uploads only if the user already pressed upload. Otherwise uploadVoice will find the

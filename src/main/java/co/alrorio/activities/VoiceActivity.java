@@ -944,7 +944,7 @@ public class VoiceActivity extends AppCompatActivity {
             }
             if(rFileName != null) {
                 Log.v(TAG, "clear view, deleting file: " + rFileName);
-                (new File(rFileName + ".wav")).delete();
+                (new File(rFileName + Constants.RECORD_WAV_EXT)).delete();
             }
             if(rObserver != null) {
                 rObserver.stop();
@@ -974,7 +974,7 @@ public class VoiceActivity extends AppCompatActivity {
             // are released first so they are not left behind.
             if(rFileName != null) {
                 Log.v(TAG, "start recording, deleting file: " + rFileName);
-                (new File(rFileName + ".wav")).delete();
+                (new File(rFileName + Constants.RECORD_WAV_EXT)).delete();
             }
             rFileName = StorageHelper.responseFile(app.getApplicationContext());
             Log.v(TAG, "recording to: " + rFileName);
@@ -984,7 +984,7 @@ public class VoiceActivity extends AppCompatActivity {
 
             rRecorder = new SYMRAudioRecorder(true, Constants.RECORD_SOURCE,
                     Constants.RECORD_SAMPLE_RATE, Constants.RECORD_CHANNELS, Constants.RECORD_AUDIO_ENCODING);
-            rRecorder.setOutputFile(rFileName + ".wav");
+            rRecorder.setOutputFile(rFileName + Constants.RECORD_WAV_EXT);
             rRecorder.prepare();
 
             // The state is set after the timer starts, but the first tick runs on the UI thread
@@ -1128,7 +1128,7 @@ public class VoiceActivity extends AppCompatActivity {
         rHeading.setText(getString(R.string.record_title_listen));
         mPlayer = new MediaPlayer();
         try {
-            mPlayer.setDataSource(rFileName + ".wav");
+            mPlayer.setDataSource(rFileName + Constants.RECORD_WAV_EXT);
             mPlayer.prepare();
 
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1243,7 +1243,7 @@ public class VoiceActivity extends AppCompatActivity {
         if(mPlayer == null) {
             mPlayer = new MediaPlayer();
             try {
-                mPlayer.setDataSource(rFileName + ".wav");
+                mPlayer.setDataSource(rFileName + Constants.RECORD_WAV_EXT);
                 mPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1322,7 +1322,7 @@ public class VoiceActivity extends AppCompatActivity {
     private void resetRecorder() {
         if(rFileName != null) {
             Log.v(TAG, "start recording, deleting file: " + rFileName);
-            (new File(rFileName + ".wav")).delete();
+            (new File(rFileName + Constants.RECORD_WAV_EXT)).delete();
         }
         // A replay of the discarded take is stopped and its player released, as when the dialog
         // closes, so its completion cannot bring back the play button.
@@ -1474,7 +1474,7 @@ public class VoiceActivity extends AppCompatActivity {
         // The compressed file sits next to the recording with ".mp4" appended to the same base
         // name. The uncompressed file is deleted straight away, so the .mp4 is the only copy left
         // to upload.
-        recording.setCompressed(recording.getFileName() + ".mp4");
+        recording.setCompressed(recording.getFileName() + Constants.RECORD_MP4_EXT);
         (new File(recording.getFile())).delete();
         // The keyword is only set in uploadComment, so a compression that finishes while the user
         // is still typing just stores the .mp4 path. The upload then starts from uploadComment.

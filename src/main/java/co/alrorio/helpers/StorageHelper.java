@@ -3,6 +3,8 @@ package co.alrorio.helpers;
 import android.content.Context;
 import android.os.Environment;
 
+import co.alrorio.Constants;
+
 import java.io.File;
 import java.util.Random;
 
@@ -16,7 +18,7 @@ public class StorageHelper {
 
         Random rnd = new Random();
 
-        String chars = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+        String chars = Constants.RANDOM_STRING;
         StringBuilder sb = new StringBuilder( len );
 
         for( int i = 0; i < len; i++ )

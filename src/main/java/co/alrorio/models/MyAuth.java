@@ -3,6 +3,8 @@ package co.alrorio.models;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import co.alrorio.Constants;
+
 /**
  * Cached sign-in state loaded from the SYMR_ATH preferences; with nothing saved, logged is false,
  * id 0, name and token empty.
@@ -14,11 +16,11 @@ public class MyAuth {
     private String token;
 
     public MyAuth(Context context) {
-        SharedPreferences myprefs = context.getSharedPreferences("SYMR_ATH", Context.MODE_PRIVATE);
-        logged = myprefs.getBoolean("ATH_LGD", false);
-        id = myprefs.getInt("ATH_ID", 0);
-        name = myprefs.getString("ATH_NM", "");
-        token = myprefs.getString("ATH_TKN", "");
+        SharedPreferences myprefs = context.getSharedPreferences(Constants.SHR_PREF_ATH, Context.MODE_PRIVATE);
+        logged = myprefs.getBoolean(Constants.PREF_ATH_LGD, false);
+        id = myprefs.getInt(Constants.PREF_ATH_ID, 0);
+        name = myprefs.getString(Constants.PREF_ATH_NM, "");
+        token = myprefs.getString(Constants.PREF_ATH_TKN, "");
     }
 
     /**
@@ -35,12 +37,12 @@ public class MyAuth {
      * commit writes synchronously, so the values are on disk when this returns.
      */
     public void saveUser(Context context) {
-        SharedPreferences myprefs = context.getSharedPreferences("SYMR_ATH", Context.MODE_PRIVATE);
+        SharedPreferences myprefs = context.getSharedPreferences(Constants.SHR_PREF_ATH, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = myprefs.edit();
-        editor.putBoolean("ATH_LGD", this.logged);
-        editor.putInt("ATH_ID", this.id);
-        editor.putString("ATH_NM", this.name);
-        editor.putString("ATH_TKN", this.token);
+        editor.putBoolean(Constants.PREF_ATH_LGD, this.logged);
+        editor.putInt(Constants.PREF_ATH_ID, this.id);
+        editor.putString(Constants.PREF_ATH_NM, this.name);
+        editor.putString(Constants.PREF_ATH_TKN, this.token);
         editor.commit();
     }
 

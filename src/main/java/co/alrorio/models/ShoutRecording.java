@@ -1,5 +1,7 @@
 package co.alrorio.models;
 
+import co.alrorio.Constants;
+
 /**
  * A recorded shout on its way to upload. fileName is the path without extension: the recorder
  * wrote fileName + ".wav". keyword and compressed stay null until the user presses upload and
@@ -27,7 +29,7 @@ public class ShoutRecording {
     }
 
     public String getFile() {
-        return fileName + ".wav";
+        return fileName + Constants.RECORD_WAV_EXT;
     }
 
     public String getLatitude() {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import co.alrorio.Constants;
 import co.alrorio.R;
 import co.alrorio.SYMRApp;
 import co.alrorio.helpers.CommonHelper;
@@ -59,29 +60,29 @@ public class DeviceSync extends IntentService {
     }
 
     private void saveToken(String token) {
-        SharedPreferences myprefs = this.getSharedPreferences("SYMR_APP", Context.MODE_PRIVATE);
+        SharedPreferences myprefs = this.getSharedPreferences(Constants.SHR_PREF_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = myprefs.edit();
         // apply writes in the background; only the synced flag uses commit.
-        editor.putString("CLD_ID", token);
+        editor.putString(Constants.PREF_APP_CLD, token);
         editor.apply();
     }
 
     private void setSynced(boolean synced) {
-        SharedPreferences myprefs = this.getSharedPreferences("SYMR_APP", Context.MODE_PRIVATE);
+        SharedPreferences myprefs = this.getSharedPreferences(Constants.SHR_PREF_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = myprefs.edit();
-        editor.putBoolean("CLD_ID_SYNC", synced);
+        editor.putBoolean(Constants.PREF_APP_CLD_SYNC, synced);
         editor.commit();
     }
 
     private String getCloudID() {
-        SharedPreferences myprefs = this.getSharedPreferences("SYMR_APP", Context.MODE_PRIVATE);
-        String cloud_id = myprefs.getString("CLD_ID", "");
+        SharedPreferences myprefs = this.getSharedPreferences(Constants.SHR_PREF_APP, Context.MODE_PRIVATE);
+        String cloud_id = myprefs.getString(Constants.PREF_APP_CLD, "");
         return cloud_id;
     }
 
     private boolean isCloudSynced() {
-        SharedPreferences myprefs = this.getSharedPreferences("SYMR_APP", Context.MODE_PRIVATE);
-        boolean synced = myprefs.getBoolean("CLD_ID_SYNC", false);
+        SharedPreferences myprefs = this.getSharedPreferences(Constants.SHR_PREF_APP, Context.MODE_PRIVATE);
+        boolean synced = myprefs.getBoolean(Constants.PREF_APP_CLD_SYNC, false);
         return synced;
     }
 

@@ -3,6 +3,7 @@ package co.alrorio.tasks;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import co.alrorio.Constants;
 import co.alrorio.activities.VoiceActivity;
 
 import org.ffmpeg.android.FfmpegController;
@@ -30,8 +31,8 @@ public class ShoutCompressTask extends AsyncTask<String, Void, Void>
     {
         // params[0] is a path without extension: "/a/s" gives "/a/s.wav" as input and "/a/s.mp4"
         // as output.
-        String m4aFileName = params[0] + ".mp4";
-        String wavFileName = params[0] + ".wav";
+        String m4aFileName = params[0] + Constants.RECORD_MP4_EXT;
+        String wavFileName = params[0] + Constants.RECORD_WAV_EXT;
         try {
             FfmpegController        ffc = new FfmpegController(activity);
             ffc.convertWavToMp4(wavFileName, m4aFileName, new ShellUtils.ShellCallback() {

@@ -3,6 +3,7 @@ package co.alrorio.tasks;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import co.alrorio.Constants;
 import co.alrorio.activities.TaggingActivity;
 
 import org.ffmpeg.android.FfmpegController;
@@ -24,8 +25,8 @@ public class VoiceCompressTask extends AsyncTask<String, Void, Void>
     protected Void doInBackground(String... params)
     {
         // params[0] is a path without extension, so "/a/v" converts "/a/v.wav" to "/a/v.mp4".
-        String m4aFileName = params[0] + ".mp4";
-        String wavFileName = params[0] + ".wav";
+        String m4aFileName = params[0] + Constants.RECORD_MP4_EXT;
+        String wavFileName = params[0] + Constants.RECORD_WAV_EXT;
         try {
             FfmpegController      ffc = new FfmpegController(activity);
             ffc.convertWavToMp4(wavFileName, m4aFileName, new ShellUtils.ShellCallback() {

@@ -186,12 +186,12 @@ public class DashboardActivity extends AppCompatActivity {
         VoiceService service = client.create(VoiceService.class);
         service.featured(new Callback<VoicesListResponse>() {
             @Override
-            public void success(VoicesListResponse response, Response response2) {
-                if (response.isSuccess()) {
-                    featured = response.getData().getVoices();
+            public void success(VoicesListResponse voicesListResponse, Response response) {
+                if (voicesListResponse.isSuccess()) {
+                    featured = voicesListResponse.getData().getVoices();
                     showFeatured();
                 } else {
-                    showMessage(response.getData().getMessage());
+                    showMessage(voicesListResponse.getData().getMessage());
                 }
             }
 
@@ -207,12 +207,12 @@ public class DashboardActivity extends AppCompatActivity {
         VoiceService service = client.create(VoiceService.class);
         service.latest(new Callback<VoicesListResponse>() {
             @Override
-            public void success(VoicesListResponse response, Response response2) {
-                if (response.isSuccess()) {
-                    latest = response.getData().getVoices();
+            public void success(VoicesListResponse voicesListResponse, Response response) {
+                if (voicesListResponse.isSuccess()) {
+                    latest = voicesListResponse.getData().getVoices();
                     showLatest();
                 } else {
-                    showMessage(response.getData().getMessage());
+                    showMessage(voicesListResponse.getData().getMessage());
                 }
             }
 

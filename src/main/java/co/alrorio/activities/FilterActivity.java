@@ -54,7 +54,7 @@ public class FilterActivity extends AppCompatActivity {
     private RecyclerView mRecyclerView;
     private RecyclerView.LayoutManager mLayoutManager;
     private VoicesAdapter mAdapter;
-    private List<Voice> filterd = new ArrayList<Voice>();
+    private List<Voice> filtered = new ArrayList<Voice>();
     private MediaPlayer mPlayer;
     private VPlayerPrepared mPrepared;
     private VPlayerStopped mPlayed;
@@ -90,7 +90,7 @@ public class FilterActivity extends AppCompatActivity {
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        mAdapter = new VoicesAdapter(filterd, app.getDefaultFont(), app.getMediumFont(), new VoiceClickListener(), new VoicePlayClick(), getString(R.string.voice_user_feeling));
+        mAdapter = new VoicesAdapter(filtered, app.getDefaultFont(), app.getMediumFont(), new VoiceClickListener(), new VoicePlayClick(), getString(R.string.voice_user_feeling));
         mRecyclerView.setAdapter(mAdapter);
 
         //setup the player
@@ -144,7 +144,7 @@ public class FilterActivity extends AppCompatActivity {
             @Override
             public void success(VoicesListResponse voicesListResponse, Response response) {
                 if (voicesListResponse.isSuccess()) {
-                    filterd = voicesListResponse.getData().getVoices();
+                    filtered = voicesListResponse.getData().getVoices();
                     showVoices();
                 } else {
                     showLoadingError(voicesListResponse.getData().getMessage());
@@ -171,7 +171,7 @@ public class FilterActivity extends AppCompatActivity {
     private void showVoices() {
         mLoader.setVisibility(View.GONE);
         mAction.setVisibility(View.VISIBLE);
-        mAdapter.setNewData(filterd);
+        mAdapter.setNewData(filtered);
         if (filter_type.equals("user")) {
             String title = getString(R.string.title_filter_user) + " " + filter_heading;
             mTitle.setText(title);

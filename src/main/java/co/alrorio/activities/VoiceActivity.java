@@ -1370,10 +1370,10 @@ public class VoiceActivity extends AppCompatActivity {
 
         rKeyword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -1675,9 +1675,9 @@ public class VoiceActivity extends AppCompatActivity {
 
 
     private void syncShoutHark(Shout shout) {
-        Intent syncListen = new Intent(this, HarkSync.class);
-        syncListen.putExtra("shout", shout.getSlug());
-        startService(syncListen);
+        Intent syncHark = new Intent(this, HarkSync.class);
+        syncHark.putExtra("shout", shout.getSlug());
+        startService(syncHark);
     }
 
 

@@ -103,9 +103,9 @@ public class CommonHelper {
         return returnVal;
     }
 
-    public static String getShoutLengthString(int progress) {
+    public static String getShoutLengthString(int progress_milli) {
         // Same rules as getVoiceLengthString but capped at 39 seconds.
-        int progress_sec = (int) Math.ceil(progress/1000.0);
+        int progress_sec = (int) Math.ceil(progress_milli/1000.0);
         String returnVal = "";
         if (progress_sec < 10) {
             returnVal = "0" + String.valueOf(progress_sec);

@@ -31,18 +31,18 @@ public class ShoutCompressTask extends AsyncTask<String, Void, Void>
     {
         // params[0] is a path without extension: "/a/s" gives "/a/s.wav" as input and "/a/s.mp4"
         // as output.
-        String m4aFileName = params[0] + Constants.RECORD_MP4_EXT;
+        String mp4FileName = params[0] + Constants.RECORD_MP4_EXT;
         String wavFileName = params[0] + Constants.RECORD_WAV_EXT;
         try {
             FfmpegController        ffc = new FfmpegController(activity);
-            ffc.convertWavToMp4(wavFileName, m4aFileName, new ShellUtils.ShellCallback() {
+            ffc.convertWavToMp4(wavFileName, mp4FileName, new ShellUtils.ShellCallback() {
                 @Override
-                public void shellOut(String s) {
-                    Log.v(TAG, "ffmpeg out: " + s); }
-                // Any completion counts as success, whatever exit code i holds; result stays false
+                public void shellOut(String shellLine) {
+                    Log.v(TAG, "ffmpeg out: " + shellLine); }
+                // Any completion counts as success, whatever exitValue holds; result stays false
                 // only if no completion is reported.
                 @Override
-                public void processComplete(int i) { result = true; } });
+                public void processComplete(int exitValue) { result = true; } });
         }
         catch(Exception e) { e.printStackTrace(); }
         return null;

@@ -25,16 +25,16 @@ public class VoiceCompressTask extends AsyncTask<String, Void, Void>
     protected Void doInBackground(String... params)
     {
         // params[0] is a path without extension, so "/a/v" converts "/a/v.wav" to "/a/v.mp4".
-        String m4aFileName = params[0] + Constants.RECORD_MP4_EXT;
+        String mp4FileName = params[0] + Constants.RECORD_MP4_EXT;
         String wavFileName = params[0] + Constants.RECORD_WAV_EXT;
         try {
             FfmpegController      ffc = new FfmpegController(activity);
-            ffc.convertWavToMp4(wavFileName, m4aFileName, new ShellUtils.ShellCallback() {
+            ffc.convertWavToMp4(wavFileName, mp4FileName, new ShellUtils.ShellCallback() {
                 @Override
-                public void shellOut(String s) { Log.v(TAG, "ffmpeg out: " + s); }
-                // Completion with any exit code i sets result.
+                public void shellOut(String shellLine) { Log.v(TAG, "ffmpeg out: " + shellLine); }
+                // Completion with any exitValue sets result.
                 @Override
-                public void processComplete(int i) { result = true; } });
+                public void processComplete(int exitValue) { result = true; } });
         } catch(Exception e) { e.printStackTrace(); }
         return null;
     }

@@ -54,12 +54,12 @@ public class SplashActivity extends Activity {
     }
 
     private void startDeviceService() {
-        Intent device = new Intent(SplashActivity.this, DeviceSync.class);
+        Intent device = new Intent(this, DeviceSync.class);
         startService(device);
     }
 
     private void startTokenService() {
-        Intent token = new Intent(SplashActivity.this, TokenSync.class);
+        Intent token = new Intent(this, TokenSync.class);
         startService(token);
     }
 }

@@ -387,7 +387,7 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     private void syncVoiceListen(Voice voice) {
-        Intent syncListen = new Intent(DashboardActivity.this, ListenSync.class);
+        Intent syncListen = new Intent(this, ListenSync.class);
         syncListen.putExtra("voice", voice.getSlug());
         startService(syncListen);
     }

@@ -13,7 +13,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -92,7 +91,7 @@ public class RecordActivity extends AppCompatActivity {
     }
 
     private void setInitial() {
-        mTitle = (TextView) ((Toolbar) findViewById(R.id.toolbarCenter)).findViewById(R.id.toolbarTitle);
+        mTitle = (TextView) findViewById(R.id.toolbarCenter).findViewById(R.id.toolbarTitle);
         mTitle.setTypeface(app.getDefaultFont());
         mWaves = (RecorderSoundView) findViewById(R.id.soundWaves);
         mProgress = (ProgressWheel) findViewById(R.id.recordProgress);

@@ -57,7 +57,7 @@ public class TaggingActivity extends AppCompatActivity {
      */
     public static final int LOGIN_CODE = 401;
     private static final String TAG = "SYMR_ACT_TAGS";
-    private co.alrorio.models.Recording recording;
+    private Recording recording;
     private SYMRApp app;
     private EditText keyword1Input, keyword2Input;
     private MaterialBetterSpinner languageInput;
@@ -80,7 +80,7 @@ public class TaggingActivity extends AppCompatActivity {
         // A missing "time" or "feeling" extra falls back to 0.
         int time = intent.getIntExtra("time", 0);
         int feeling = intent.getIntExtra("feeling", 0);
-        recording = new co.alrorio.models.Recording(feeling, time, fileName);
+        recording = new Recording(feeling, time, fileName);
         app = (SYMRApp) getApplication();
         mTracker = app.getDefaultTracker();
         mKeywordChanged = new KeywordChanged();

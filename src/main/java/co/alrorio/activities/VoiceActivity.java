@@ -411,8 +411,8 @@ public class VoiceActivity extends AppCompatActivity {
             item = toolbarMenu.findItem(R.id.action_play_shouts);
             item.setVisible(true);
 
-            ((ImageView)findViewById(R.id.shoutsPlayIcon)).setVisibility(View.VISIBLE);
-            ((TextView)findViewById(R.id.shoutsPlayText)).setVisibility(View.VISIBLE);
+            findViewById(R.id.shoutsPlayIcon).setVisibility(View.VISIBLE);
+            findViewById(R.id.shoutsPlayText).setVisibility(View.VISIBLE);
         } catch (Exception exp) {
             exp.printStackTrace();
         }
@@ -465,7 +465,7 @@ public class VoiceActivity extends AppCompatActivity {
 
     private void showLoadingError(String message) {
         showMessage(message, Snackbar.LENGTH_INDEFINITE);
-        ((ProgressWheel)findViewById(R.id.voiceLoader)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.voiceLoader).setVisibility(View.INVISIBLE);
     }
 
 
@@ -1545,7 +1545,7 @@ public class VoiceActivity extends AppCompatActivity {
 
             TextView shoutsPlayTxt = (TextView) findViewById(R.id.shoutsPlayText);
             shoutsPlayTxt.setTypeface(app.getDefaultFont());
-            (findViewById(R.id.shoutsHead)).setVisibility(View.VISIBLE);
+            findViewById(R.id.shoutsHead).setVisibility(View.VISIBLE);
 
             showPlayMenu();
         } else{
@@ -1556,7 +1556,7 @@ public class VoiceActivity extends AppCompatActivity {
         // the server.
         int prevCount = voice.getCount().getShouts();
         voice.getCount().setShouts(prevCount + 1);
-        TextView shoutCount = ((TextView) findViewById(R.id.shoutCount));
+        TextView shoutCount = (TextView) findViewById(R.id.shoutCount);
         shoutCount.setText(String.valueOf(prevCount + 1));
         showUploadMessage(getString(R.string.voice_comment_posted));
     }

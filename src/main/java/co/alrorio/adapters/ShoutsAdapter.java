@@ -147,7 +147,7 @@ public class ShoutsAdapter extends RecyclerView.Adapter<ShoutsAdapter.ShoutCardH
             // The old row is notified before playing becomes -1. The rebind happens later and then
             // sees -1, so it shows the idle icon.
             notifyItemChanged(playing);
-            playing = - 1;
+            playing = -1;
         }
     }
 

@@ -134,7 +134,7 @@ public class VoiceFragmentAdapter extends RecyclerView.Adapter<VoiceFragmentAdap
         if (playing != -1){
             // Notifies before setting -1, so the later rebind draws this row with the idle icon.
             notifyItemChanged(playing);
-            playing = - 1;
+            playing = -1;
         }
     }
 

@@ -54,7 +54,7 @@ public class VoicesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_voices, container, false);
 
-        app = (SYMRApp) (getActivity().getApplication());
+        app = (SYMRApp) getActivity().getApplication();
         // The host activity must be a DashboardActivity or this cast throws.
         activity = (DashboardActivity)getActivity();
 

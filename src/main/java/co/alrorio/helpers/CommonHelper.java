@@ -19,7 +19,7 @@ public class CommonHelper {
     public static String MD5Sum(String convert) {
         String MD5 = null;
         try{
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(convert.getBytes());
             byte messageDigest[] = digest.digest();
 

@@ -74,7 +74,7 @@ public class StorageHelper {
 
     public static boolean checkStorage() {
         // Only MEDIA_MOUNTED counts. Read-only media falls back to the cache dir.
-        return Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
 }
